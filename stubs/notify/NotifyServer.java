@@ -1,7 +1,6 @@
 /*
- * Stand-in for the app's notification server, which can't be had here. It serves only what the app calls: a POST to
- * /notifications with the form fields appName and version, answered with the newest (highest id) notification for
- * that appName in a JSON data file, read again on each request. Anything else gets an HTTP error.
+ * Stand-in for the app's notification server, which can't be had here. A POST to /notifications is answered with the
+ * newest (highest id) notification for its appName in a JSON data file, read on each request; anything else, a 404.
  * Start: java stubs/notify/NotifyServer.java DATA_FILE [PORT, 80 if not given]
  */
 package notify;

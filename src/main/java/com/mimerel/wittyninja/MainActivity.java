@@ -2,6 +2,7 @@ package com.mimerel.wittyninja;
 
 import android.app.Activity;
 import android.app.NotificationManager;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -142,7 +143,11 @@ public class MainActivity extends AppCompatActivity {
             String host = Uri.parse(url).getHost();
             if (host == null || (!host.equals("app.example") && !host.contains("facebook"))) {
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                startActivity(intent);
+                try {
+                    startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+
+                }
                 retval = true;
             }
             return retval;

@@ -34,6 +34,8 @@ import java.util.HashMap;
 import org.json.JSONObject;
 
 public class NotificationService extends Service {
+    private static boolean polling;
+
     @Nullable
     @Override
     public IBinder onBind(Intent intent) {
@@ -42,6 +44,10 @@ public class NotificationService extends Service {
 
     @Override
     public void onStart(Intent intent, int startid) {
+        if (polling) {
+            return;
+        }
+        polling = true;
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -77,6 +83,9 @@ public class NotificationService extends Service {
 
     private void handleNotification(JSONObject input) {
         final Notification notification =  new Notification(input);
+        if (notification.url == null) {
+            return; // the answer lacked a field
+        }
         if (getLastNotificationId() == null) {
             writeLastNotificationId(notification.id);
         } else if (notification.id > Integer.parseInt(getLastNotificationId())) {
@@ -96,7 +105,7 @@ public class NotificationService extends Service {
             TaskStackBuilder stackBuilder = TaskStackBuilder.create(this);
             stackBuilder.addParentStack(MainActivity.class);
             stackBuilder.addNextIntent(nIntent);
-            PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(notification.id, PendingIntent.FLAG_UPDATE_CURRENT);
             nBuilder.setContentIntent(resultPendingIntent);
             NotificationManager nManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             nManager.notify(notification.id, nBuilder.build());

@@ -83,6 +83,8 @@ public class MainActivityTest {
             assertEquals(Intent.ACTION_VIEW, handedOn.getAction());
             assertEquals(Uri.parse(url), handedOn.getData());
         }
+        shadowOf(activity.getApplication()).checkActivities(true);
+        assertTrue(client.shouldOverrideUrlLoading(activity.myWebView, "market://app"));
     }
 
     @Test

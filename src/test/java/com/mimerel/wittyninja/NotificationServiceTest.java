@@ -15,6 +15,7 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -27,7 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/* The service's polling thread never ends: job 7 is one test, and each test class gets a JVM of its own (pom.xml). */
+/* The polling thread never ends: job 7 is one test, in a JVM of its own (pom.xml). */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationServiceTest {
     private final Application app = RuntimeEnvironment.getApplication();
@@ -49,11 +50,11 @@ public class NotificationServiceTest {
         }
     }
 
-    /* Starts the service the way MainActivity asks for it. */
+    /* Starts the service as MainActivity asks for it, twice as on a rotation. */
     private void startService() {
         Robolectric.buildActivity(MainActivity.class).setup();
         Intent intent = shadowOf(app).getNextStartedService();
-        Robolectric.buildService(NotificationService.class, intent).create().startCommand(0, 1);
+        Robolectric.buildService(NotificationService.class, intent).create().startCommand(0, 1).startCommand(0, 2);
     }
 
     private List<android.app.Notification> posted() {
@@ -78,9 +79,8 @@ public class NotificationServiceTest {
     public void pollingRecordsTheFirstIdThenPostsOnlyNewerOnes() throws Exception {
         startService();
         Thread.sleep(500);
-        serve("another app", 9);
-        Thread.sleep(500);
         assertNull(lastId());
+        assertEquals(1, Thread.getAllStackTraces().values().stream().filter(t -> Arrays.toString(t).contains("NotificationService$1.run")).count());
 
         serve("wn", 3);
         await(() -> "3".equals(lastId()));

@@ -6,7 +6,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
 import android.webkit.WebView;
@@ -19,11 +18,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/*
- * The start (see README), not a test: runs the app as a phone would for -Dseconds (60 if not given), doing the host's
- * part only: it launches the manifest's launcher activity, starts the service that the activity asked for, and prints
- * what the WebView shows and each notification the app posts.
- */
+/* The start (see README), not a test: for -Dseconds (60 if not given) it plays the host, launching the launcher activity
+ * and the service it asks for, and prints what the WebView shows and each notification the app posts. */
 @RunWith(RobolectricTestRunner.class)
 public class Phone {
     @Test
@@ -32,7 +28,7 @@ public class Phone {
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Activity activity = Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup().get();
         Intent service = shadowOf(app).getNextStartedService();
-        Robolectric.buildService(Class.forName(service.getComponent().getClassName()).asSubclass(Service.class), service).create().startCommand(0, 1);
+        Robolectric.buildService(NotificationService.class, service).create().startCommand(0, 1);
 
         WebView webView = activity.findViewById(R.id.webView);
         String shown = null;
